@@ -1,0 +1,64 @@
+package com.cybevo.notificationmanager
+
+import android.content.Context
+import android.os.Build
+import android.service.notification.StatusBarNotification
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * Shows the shared store list, so the row count always follows that list.
+ */
+class NotificationAdapter: RecyclerView.Adapter<ViewHolder> {
+    val items: List<StatusBarNotification>
+    val context: Context
+
+    constructor(items: List<StatusBarNotification>, context: Context) : super() {
+        this.items = items
+        this.context = context
+    }
+
+    override fun getItemCount(): Int {
+        return items.count()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.notification_list_item, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.view.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                // position is captured at bind time. The full notifyDataSetChanged after the
+                // removal rebinds every row, which keeps the other captured positions current.
+                val notification = items[position].notification
+                val intent = notification?.contentIntent
+                intent?.send()
+                Store.instance.notifications.removeAt(position)
+                notifyDataSetChanged()
+            }
+        })
+        if (Build.VERSION.SDK_INT >= 19) {
+            val notification = items[position].notification
+            val extras = notification?.extras
+
+            // Text is taken from android.text, then android.bigText, then android.tickerInfo. A
+            // value that is not a plain String, such as a styled CharSequence, leaves the title
+            // null.
+            holder.title?.text = (extras?.get("android.text") ?: extras?.get("android.bigText") ?: extras?.get("android.tickerInfo")) as? String
+        } else {
+            holder.title?.text = "New notification, click here"
+        }
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            val notification = items[position].notification
+
+            // Icon-based small icons need API 23. On older versions the row keeps its inflated
+            // icon.
+            holder.icon?.setImageIcon(notification?.smallIcon)
+        }
+    }
+}
