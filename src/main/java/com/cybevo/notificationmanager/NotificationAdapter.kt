@@ -46,9 +46,8 @@ class NotificationAdapter: RecyclerView.Adapter<ViewHolder> {
             val extras = notification?.extras
 
             // Text is taken from android.text, then android.bigText, then android.tickerInfo. A
-            // value that is not a plain String, such as a styled CharSequence, leaves the title
-            // null.
-            holder.title?.text = (extras?.get("android.text") ?: extras?.get("android.bigText") ?: extras?.get("android.tickerInfo")) as? String
+            // styled CharSequence is shown with its style.
+            holder.title?.text = (extras?.get("android.text") ?: extras?.get("android.bigText") ?: extras?.get("android.tickerInfo")) as? CharSequence
         } else {
             holder.title?.text = "New notification, click here"
         }
