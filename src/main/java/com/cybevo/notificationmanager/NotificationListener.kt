@@ -124,7 +124,9 @@ class NotificationListener : NotificationListenerService() {
                                 mdcm.createNotificationChannel(NotificationChannel(it.notification.channelId, "NotificationManagerChannel", android.app.NotificationManager.IMPORTANCE_HIGH));
                             }
                         }
-                        mdcm.notify(it.id, it.notification)
+                        // The id is only unique within its app and tag, so both go into this
+                        // app's tag, and two apps' notifications with one id are both reposted.
+                        mdcm.notify("${it.packageName}:${it.tag}", it.id, it.notification)
                     }
 
                     // Free the notifications memory

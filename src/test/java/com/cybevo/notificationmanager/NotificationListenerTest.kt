@@ -84,12 +84,13 @@ class NotificationListenerTest {
 
     @Test
     fun repostsHeldNotificationsUnderThisAppAndShowsTheNewIndicator() {
-        Store.instance.notifications.addAll(listOf(held("one"), held("two", 2)))
+        // Two apps' notifications may share an id.
+        Store.instance.notifications.addAll(listOf(held("one"), held("two", 1, "com.example.mail")))
         controller.startCommand(0, 1)
         awaitTimer()
 
-        assertEquals("one", shade.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT))
-        assertEquals("two", shade.getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT))
+        val texts = shade.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
+        assertEquals(setOf("one", "two", null), texts.toSet())
         assertNotNull(system.getNotificationChannel("chat"))
         val indicator = shade.getNotification(5135315)
         assertEquals(HIGH, indicator.channelId)
