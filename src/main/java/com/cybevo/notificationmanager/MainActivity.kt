@@ -1,11 +1,14 @@
 package com.cybevo.notificationmanager
 
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
@@ -15,6 +18,14 @@ import android.view.MenuItem
 import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : AppCompatActivity() {
+    // Redraws the list once the listener's timer has emptied the store, as the rows on screen would
+    // otherwise point past its end.
+    private val storeCleared = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            recyclerView.adapter?.notifyDataSetChanged()
+        }
+    }
+
     override
     fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,6 +45,7 @@ class MainActivity : AppCompatActivity() {
                 swipeContainer.isRefreshing = false
             }
         })
+        LocalBroadcastManager.getInstance(this).registerReceiver(storeCleared, IntentFilter(NotificationListener.STORE_CLEARED))
 
         // Starting the service runs onStartCommand, which turns the manager on if it is off.
         // Receiving notifications still depends on listener access, which is checked below.
@@ -57,6 +69,11 @@ class MainActivity : AppCompatActivity() {
         // The listener can add to the store while this activity is paused, so the list is redrawn
         // on return.
         recyclerView.adapter?.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(storeCleared)
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -30,14 +30,16 @@ class NotificationAdapter: RecyclerView.Adapter<ViewHolder> {
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val sbn = items[position]
         holder.view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // position is captured at bind time. The full notifyDataSetChanged after the
-                // removal rebinds every row, which keeps the other captured positions current.
-                val notification = items[position].notification
+                // The row's notification is captured at bind time, as the timer may empty the
+                // store before the list is redrawn. It is removed by itself, in one call under the
+                // store's lock.
+                val notification = sbn.notification
                 val intent = notification?.contentIntent
                 intent?.send()
-                Store.instance.notifications.removeAt(position)
+                Store.instance.notifications.remove(sbn)
                 notifyDataSetChanged()
             }
         })

@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
+import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 import java.util.Timer
 import java.util.TimerTask
@@ -131,6 +132,8 @@ class NotificationListener : NotificationListenerService() {
 
                     // Free the notifications memory
                     Store.instance.notifications.clear()
+                    // The main screen redraws, as its rows would point past the end of the store.
+                    LocalBroadcastManager.getInstance(baseContext).sendBroadcast(Intent(STORE_CLEARED))
                 }
             }
         }, 0, (1000 * 60 * 60).toLong())
@@ -145,6 +148,8 @@ class NotificationListener : NotificationListenerService() {
     }
 
     companion object {
+        const val STORE_CLEARED = "com.cybevo.notificationmanager.STORE_CLEARED"
+
         fun supportsNotificationListenerSettings(): Boolean {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
         }

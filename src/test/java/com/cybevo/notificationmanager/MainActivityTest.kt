@@ -124,6 +124,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun theTimerEmptyingTheStoreRedrawsTheListAndARowTappedMeanwhileStillOpens() {
+        Store.instance.notifications.addAll(listOf(held("one"), held("two", 2)))
+        val activity = launch()
+        val row = activity.recyclerView.findViewHolderForAdapterPosition(1) as ViewHolder
+        val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+        listener.managerStart()
+        awaitTimer(listener)
+        listener.managerStop()
+
+        assertEquals(emptyList<String>(), rows(activity))
+        // The tap on the row as it was, before the redraw reached it.
+        row.view.performClick()
+        assertEquals("open two", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
     fun clearAllClearsTheShadeAndEmptiesTheList() {
         val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
         shadowOf(listener).addActiveNotification(held("in the shade"))

@@ -24,6 +24,16 @@ import java.util.TimerTask
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+/** Waits until the manager's timer has run what is due now; throws once the timer is cancelled. */
+fun awaitTimer(listener: NotificationListener) {
+    val done = CountDownLatch(1)
+    val timer = NotificationListener::class.java.getDeclaredField("timer").apply { isAccessible = true }
+    (timer.get(listener) as Timer).schedule(object : TimerTask() {
+        override fun run() = done.countDown()
+    }, 0)
+    assertTrue(done.await(10, TimeUnit.SECONDS))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class NotificationListenerTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -45,20 +55,10 @@ class NotificationListenerTest {
         listener.managerStop()
     }
 
-    /** Waits until the manager's timer has run what is due now; throws once the timer is cancelled. */
-    private fun awaitTimer() {
-        val done = CountDownLatch(1)
-        val timer = NotificationListener::class.java.getDeclaredField("timer").apply { isAccessible = true }
-        (timer.get(listener) as Timer).schedule(object : TimerTask() {
-            override fun run() = done.countDown()
-        }, 0)
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-    }
-
     @Test
     fun capturesAnotherAppsNotificationAndCancelsItFromTheShade() {
         controller.startCommand(0, 1)
-        awaitTimer()
+        awaitTimer(listener)
         val chat = held("hello")
         shadowOf(listener).addActiveNotification(chat)
         listener.onNotificationPosted(chat)
@@ -75,7 +75,7 @@ class NotificationListenerTest {
         listOf(whileOff, own, alarm).forEach { shadowOf(listener).addActiveNotification(it) }
         listener.onNotificationPosted(whileOff)
         controller.startCommand(0, 1)
-        awaitTimer()
+        awaitTimer(listener)
         listOf(null, own, alarm).forEach { listener.onNotificationPosted(it) }
 
         assertTrue(Store.instance.notifications.isEmpty())
@@ -87,7 +87,7 @@ class NotificationListenerTest {
         // Two apps' notifications may share an id.
         Store.instance.notifications.addAll(listOf(held("one"), held("two", 1, "com.example.mail")))
         controller.startCommand(0, 1)
-        awaitTimer()
+        awaitTimer(listener)
 
         val texts = shade.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
         assertEquals(setOf("one", "two", null), texts.toSet())
@@ -101,7 +101,7 @@ class NotificationListenerTest {
     @Test
     fun withNothingHeldNoNewIndicatorIsPosted() {
         controller.startCommand(0, 1)
-        awaitTimer()
+        awaitTimer(listener)
 
         assertNull(shade.getNotification(5135315))
     }
@@ -111,21 +111,21 @@ class NotificationListenerTest {
         assertSame(listener, NotificationListener.instance)
         assertEquals(Service.START_STICKY, listener.onStartCommand(null, 0, 1))
         assertTrue(listener.managerEnabled)
-        awaitTimer()
+        awaitTimer(listener)
 
         // A second start while on leaves the running timer, so nothing is reposted at once.
         Store.instance.notifications.add(held("kept"))
         controller.startCommand(0, 2)
-        awaitTimer()
+        awaitTimer(listener)
         listener.managerStop()
         assertFalse(listener.managerEnabled)
         assertEquals(1, Store.instance.notifications.size)
-        assertThrows(IllegalStateException::class.java) { awaitTimer() }
+        assertThrows(IllegalStateException::class.java) { awaitTimer(listener) }
 
         controller.startCommand(0, 3)
         controller.destroy()
         assertFalse(listener.managerEnabled)
-        assertThrows(IllegalStateException::class.java) { awaitTimer() }
+        assertThrows(IllegalStateException::class.java) { awaitTimer(listener) }
     }
 
     @Test
@@ -159,7 +159,7 @@ class NotificationListenerTest {
         assertNull(shade.getNotification(5135315))
 
         controller.startCommand(0, 1)
-        awaitTimer()
+        awaitTimer(listener)
         listener.onNotificationRemoved(held("other"))
         assertNull(shade.getNotification(5135315))
         listener.onNotificationRemoved(own)
