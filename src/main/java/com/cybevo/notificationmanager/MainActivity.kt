@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
 
         // Shown with false at launch. The listener's timer passes true only when it is holding
         // notifications.
-        NotificationManager.getInstance(this).viewEnabledNotification(false)
+        NotificationManager.getInstance(applicationContext).viewEnabledNotification(false)
 
         // If the user did not turn the notification listener service on we prompt him to do so
         val notificationListenerEnabled = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")?.contains(ComponentName(context, NotificationListener::class.java).flattenToString()) ?: false
