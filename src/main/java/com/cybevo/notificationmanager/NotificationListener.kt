@@ -117,17 +117,17 @@ class NotificationListener : NotificationListenerService() {
 
                     // Re-post notifications
                     Store.instance.notifications.forEach {
-                        val mdcm = getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager
+                        val manager = getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager
                         if (Build.VERSION.SDK_INT >= 26) {
                             // On API 26+ notify needs the channel to exist in this app, so a
                             // missing channel id is created here.
-                            if (mdcm.getNotificationChannel(it.notification.channelId) == null) {
-                                mdcm.createNotificationChannel(NotificationChannel(it.notification.channelId, "NotificationManagerChannel", android.app.NotificationManager.IMPORTANCE_HIGH));
+                            if (manager.getNotificationChannel(it.notification.channelId) == null) {
+                                manager.createNotificationChannel(NotificationChannel(it.notification.channelId, "NotificationManagerChannel", android.app.NotificationManager.IMPORTANCE_HIGH));
                             }
                         }
                         // The id is only unique within its app and tag, so both go into this
                         // app's tag, and two apps' notifications with one id are both reposted.
-                        mdcm.notify("${it.packageName}:${it.tag}", it.id, it.notification)
+                        manager.notify("${it.packageName}:${it.tag}", it.id, it.notification)
                     }
 
                     // Free the notifications memory
