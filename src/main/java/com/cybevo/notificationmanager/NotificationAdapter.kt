@@ -43,7 +43,7 @@ class NotificationAdapter: RecyclerView.Adapter<ViewHolder> {
                 notifyDataSetChanged()
             }
         })
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val notification = items[position].notification
             val extras = notification?.extras
 
@@ -54,7 +54,7 @@ class NotificationAdapter: RecyclerView.Adapter<ViewHolder> {
             holder.title?.text = "New notification, click here"
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val notification = items[position].notification
 
             // Icon-based small icons need API 23. On older versions the row keeps its inflated

@@ -73,7 +73,7 @@ class NotificationListener : NotificationListenerService() {
             Store.instance.notifications.add(sbn)
         }
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // Keys need API 21. Below that the original stays in the shade as well as in the
             // store.
             cancelNotification(sbn.key)
@@ -118,7 +118,7 @@ class NotificationListener : NotificationListenerService() {
                     // Re-post notifications
                     Store.instance.notifications.forEach {
                         val manager = getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // On API 26+ notify needs the channel to exist in this app, so a
                             // missing channel id is created here.
                             if (manager.getNotificationChannel(it.notification.channelId) == null) {
@@ -157,7 +157,7 @@ class NotificationListener : NotificationListenerService() {
         var instance: NotificationListener? = null
 
         fun getIntentNotificationListenerSettings(): Intent {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             }
 

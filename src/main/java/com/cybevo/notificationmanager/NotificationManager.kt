@@ -65,10 +65,10 @@ class NotificationManager(private val context: Context) {
             getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
-        // On O and above the channel's importance applies. Below O, priority 1 (high) or -1 (low)
+        // On O and above the channel's importance applies. Below O, PRIORITY_HIGH or PRIORITY_LOW
         // takes effect.
         val channelId = if (newNotification) CHANNEL_ID_HIGH else CHANNEL_ID_LOW
-        val priority = if (newNotification) 1 else -1
+        val priority = if (newNotification) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_LOW
         val smallIcon = if (newNotification) R.drawable.ic_notification_new
         else R.drawable.ic_notification_running
 
