@@ -31,12 +31,10 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val context = this
-
-        recyclerView.layoutManager = LinearLayoutManager(context)
+        recyclerView.layoutManager = LinearLayoutManager(this)
         // The adapter reads Store.instance.notifications directly, so changes made elsewhere
         // appear only after a notifyDataSetChanged.
-        recyclerView.adapter = NotificationAdapter(Store.instance.notifications, context)
+        recyclerView.adapter = NotificationAdapter(Store.instance.notifications, this)
         recyclerView.adapter?.notifyDataSetChanged()
         swipeContainer.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
@@ -49,14 +47,14 @@ class MainActivity : AppCompatActivity() {
 
         // Starting the service runs onStartCommand, which turns the manager on if it is off.
         // Receiving notifications still depends on listener access, which is checked below.
-        startService(Intent(context, NotificationListener::class.java))
+        startService(Intent(this, NotificationListener::class.java))
 
         // Shown with false at launch. The listener's timer passes true only when it is holding
         // notifications.
         NotificationManager.getInstance(applicationContext).viewEnabledNotification(false)
 
         // If the user did not turn the notification listener service on we prompt him to do so
-        val notificationListenerEnabled = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")?.contains(ComponentName(context, NotificationListener::class.java).flattenToString()) ?: false
+        val notificationListenerEnabled = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")?.contains(ComponentName(this, NotificationListener::class.java).flattenToString()) ?: false
         // A null setting means no listener is enabled, and that counts as disabled.
         if (!notificationListenerEnabled) {
             startActivity(NotificationListener.getIntentNotificationListenerSettings())

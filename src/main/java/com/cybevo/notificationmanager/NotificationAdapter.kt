@@ -36,9 +36,7 @@ class NotificationAdapter: RecyclerView.Adapter<ViewHolder> {
                 // The row's notification is captured at bind time, as the timer may empty the
                 // store before the list is redrawn. It is removed by itself, in one call under the
                 // store's lock.
-                val notification = sbn.notification
-                val intent = notification?.contentIntent
-                intent?.send()
+                sbn.notification?.contentIntent?.send()
                 Store.instance.notifications.remove(sbn)
                 notifyDataSetChanged()
             }
