@@ -42,7 +42,7 @@ class NotificationAdapter: RecyclerView.Adapter<ViewHolder> {
             }
         })
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val notification = items[position].notification
+            val notification = sbn.notification
             val extras = notification?.extras
 
             // Text is taken from android.text, then android.bigText, then android.tickerInfo. A
@@ -53,7 +53,7 @@ class NotificationAdapter: RecyclerView.Adapter<ViewHolder> {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val notification = items[position].notification
+            val notification = sbn.notification
 
             // Icon-based small icons need API 23. On older versions the row keeps its inflated
             // icon.
